@@ -13,14 +13,19 @@ import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.maven.model.Resource;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.LifecyclePhase;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.codehaus.plexus.util.FileUtils;
 import org.codehaus.plexus.util.PropertyUtils;
 
+@Mojo(name = "integration", defaultPhase = LifecyclePhase.PROCESS_RESOURCES)
 public class MainMojo extends AbstractMojo{
 
 	private File basedir;
 	private File sourcedir;
 	private List<Resource> resources;
+	@Parameter(defaultValue = "${project.build.outputDirectory}")
 	private File outPutPath;
 	
 	private String appGitBranch;
